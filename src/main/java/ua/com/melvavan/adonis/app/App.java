@@ -38,7 +38,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         // Flurry is initialised before any screen can log an event.
-        FlurryAgent.init(this, FLURRY_API_KEY);
+        new FlurryAgent.Builder().build(this, FLURRY_API_KEY);
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
         analytics.setDryRun(false);

@@ -3,7 +3,6 @@ package ua.com.melvavan.adonis.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,16 +33,8 @@ class SqliteQueriesMaker {
         db.execSQL(command);
     }
 
-    /**
-     * Converts the string map to ContentValues through a Parcel, relying on both using the same
-     * map layout; the parcel is not recycled.
-     */
     public void addRow(SQLiteDatabase db, String table, HashMap<String, String> map) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeMap(map);
-        parcel.setDataPosition(0);
-        ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
-        addRow(db, table, values);
+        addRow(db, table, toContentValues(map));
     }
 
     public synchronized void addRow(SQLiteDatabase db, String table, ContentValues values) {
@@ -63,11 +54,15 @@ class SqliteQueriesMaker {
 
     public void updateRow(SQLiteDatabase db, String table, String idKey, String idValue,
                                  HashMap<String, String> values) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeMap(values);
-        parcel.setDataPosition(0);
-        ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel);
-        updateRow(db, table, idKey, idValue, cv);
+        updateRow(db, table, idKey, idValue, toContentValues(values));
+    }
+
+    private ContentValues toContentValues(HashMap<String, String> map) {
+        ContentValues values = new ContentValues();
+        for (HashMap.Entry<String, String> entry : map.entrySet()) {
+            values.put(entry.getKey(), entry.getValue());
+        }
+        return values;
     }
 
     public synchronized void updateRow(SQLiteDatabase db, String table, String idKey, String idValue,

@@ -379,7 +379,7 @@ public class OrderActivity extends BaseActivity implements
     private void showReceptionDateDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.reception_date_label))
-                .customView(R.layout.date_and_time_dialog)
+                .customView(R.layout.date_and_time_dialog, true)
                 .positiveText(getResources().getString(R.string.done_button_text))
                 .negativeText(getResources().getString(R.string.cancel_button_text))
                 .callback(new MaterialDialog.ButtonCallback() {

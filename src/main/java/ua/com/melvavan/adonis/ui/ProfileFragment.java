@@ -416,9 +416,9 @@ public class ProfileFragment
                 .positiveText(R.string.done_button_text)
                 .negativeText(R.string.cancel_button_text)
                 .items(genderItems)
-                .itemsCallbackSingleChoice(initialValue, new MaterialDialog.ListCallback() {
+                .itemsCallbackSingleChoice(initialValue, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Choosing the unset item shows an empty field rather than the unset
                         // label, which the matching above maps back to index 0.
                         genderView.setText(which == 0? "" : text);
@@ -443,6 +443,7 @@ public class ProfileFragment
                             profile.setGender(gender);
                             onProfileChanged();
                         }
+                        return true;
                     }
                 }).show();
     }

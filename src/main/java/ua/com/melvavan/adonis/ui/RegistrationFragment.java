@@ -123,9 +123,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                         App.get().getResources().getString(R.string.russia_region_dialog_text)
                 })
                 .itemsCallbackSingleChoice(
-                        regionCodeView.getText().toString().equals(ukraineCode) ? 0 : 1, new MaterialDialog.ListCallback() {
+                        regionCodeView.getText().toString().equals(ukraineCode) ? 0 : 1, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
+                            public boolean onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
                                 if (position == 0) {
                                     regionCodeView.setText(ukraineCode);
                                     phoneNumberLength = UKRAINE_PHONE_NUMBER_LENGTH;
@@ -140,6 +140,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                 phoneNumberView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(phoneNumberLength)});
                                 // Re-set the text so the new filter and the text watcher are applied
                                 phoneNumberView.setText(phoneNumberView.getText());
+                                return true;
                             }
                         })
                 .show();
