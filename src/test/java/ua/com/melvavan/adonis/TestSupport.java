@@ -1,0 +1,79 @@
+package ua.com.melvavan.adonis;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import clinicserver.ClinicServer;
+import ua.com.melvavan.adonis.data.Profile;
+import ua.com.melvavan.adonis.net.RestClient;
+
+/**
+ * Shared steps of the tests: the clinic server replacement, the main looper, the shown texts.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the server replacement and points the app's HTTP requests at it, by the JVM's proxy
+     * settings.
+     */
+    public static ClinicServer startServer() throws Exception {
+        ClinicServer server = new ClinicServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where Volley hands its answers, until the condition holds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the condition did not hold in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Signs in with the code that the server sent by SMS, before any screen is open.
+     */
+    public static void signIn(ClinicServer server, String phone) throws Exception {
+        RestClient.getInstance().authorize(phone);
+        idleUntil(() -> server.lastSmsCode(phone) != null && !Profile.getInstance().getSid().isEmpty());
+        RestClient.getInstance().verify(server.lastSmsCode(phone));
+        idleUntil(() -> Profile.getInstance().isSignedIn());
+        Profile.getInstance().save();
+    }
+
+    /**
+     * The texts of the TextViews shown under the view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
