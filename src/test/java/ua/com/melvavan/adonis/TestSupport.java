@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import clinicserver.ClinicServer;
 import ua.com.melvavan.adonis.data.Profile;
@@ -75,5 +82,37 @@ public final class TestSupport {
             }
         }
         return texts;
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Taps the button of the dialog shown last.
+     */
+    public static void press(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    /**
+     * Taps an item of the list in the dialog shown last.
+     */
+    public static void chooseItem(int position) {
+        idle();
+        ListView items = dialog().getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+    }
+
+    /**
+     * Picks a date on one of the app's date pickers, which holds the platform's picker.
+     */
+    public static void pickDate(View picker, int year, int month, int day) {
+        ((DatePicker) ((ViewGroup) picker).getChildAt(0)).updateDate(year, month, day);
     }
 }

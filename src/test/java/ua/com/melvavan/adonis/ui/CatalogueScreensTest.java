@@ -97,7 +97,7 @@ public class CatalogueScreensTest {
         assertEquals(Doctor.getAll().get(3).getId(), details.getIntExtra("id", -1));
     }
 
-    private List<String> search(SearchView search, final ListView list, String query) throws Exception {
+    private List<String> search(SearchView search, ListView list, String query) {
         search.setQuery(query, false);
         shadowOf(getMainLooper()).idle();
         List<String> names = new ArrayList<>();
