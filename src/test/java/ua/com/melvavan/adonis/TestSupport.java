@@ -12,6 +12,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,5 +119,22 @@ public final class TestSupport {
      */
     public static void pickDate(View picker, int year, int month, int day) {
         ((DatePicker) ((ViewGroup) picker).getChildAt(0)).updateDate(year, month, day);
+    }
+
+    /**
+     * Calls the server replacement directly, as another client of the account would, and gives
+     * the answer's status.
+     */
+    public static int call(ClinicServer server, String method, String path, String body) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server.getPort() + "/api/v1/" + path);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection.getResponseCode();
     }
 }

@@ -52,9 +52,9 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
     private TextView codeView;
 
     /**
-     * Static, so the barcode is made once per process and reused by later instances, and it keeps
-     * the size of the first layout. Nothing here resets it on logout, so a code cached before
-     * logout is still drawn later.
+     * Static, so the barcode is made once per account and reused by later instances, and it keeps
+     * the size of the first layout. It is dropped on logout, so the next account's code is drawn
+     * anew.
      */
     private static Bitmap barcodeBitmap = null;
 
@@ -222,6 +222,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
         Bitmap barcodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(barcodeBitmap);
         Paint paint = new Paint();
+        paint.setAntiAlias(false);
 
         for (int i = 0; i < width; ++i) {
             paint.setColor(bitMatrix.get(i + totalWidth, 0) ? Color.BLACK : Color.WHITE);
@@ -238,6 +239,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
 
     @Override
     public void onLogoutResponse(boolean isSuccessful, int... errorCodes) {
+        barcodeBitmap = null;
         updateFragment();
     }
 

@@ -1,0 +1,64 @@
+package ua.com.melvavan.adonis.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ua.com.melvavan.adonis.TestSupport.idleUntil;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ua.com.melvavan.adonis.R;
+import ua.com.melvavan.adonis.TestSupport;
+import ua.com.melvavan.adonis.app.AppPreferences;
+import ua.com.melvavan.adonis.data.Profile;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerificationWindowTest {
+    private final AppPreferences preferences = AppPreferences.getInstance();
+
+    private void openWindow(long millis) {
+        preferences.put("verification_state", true);
+        preferences.put("verification_start", System.currentTimeMillis() + millis);
+    }
+
+    @Test
+    public void pendingVerificationReopensRegistrationOnStart() {
+        openWindow(60000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(RegistrationActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theWindowsEndClosesRegistration() {
+        openWindow(60000);
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        assertFalse(preferences.get("verification_state", true));
+    }
+
+    @Test
+    public void aFailureOtherThanAWrongCodeClosesRegistration() throws Exception {
+        TestSupport.startServer();
+        Profile.getInstance().setSid("a-session-the-server-does-not-know");
+        openWindow(60000);
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.verification_code_field)).setText("1234");
+        activity.findViewById(R.id.verification_button).performClick();
+        idleUntil(activity::isFinishing);
+        assertFalse(preferences.get("verification_state", true));
+        assertFalse(Profile.getInstance().isSignedIn());
+    }
+}
