@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,8 +68,9 @@ public final class TestSupport {
      * Signs in with the code that the server sent by SMS, before any screen is open.
      */
     public static void signIn(ClinicServer server, String phone) throws Exception {
+        String oldSid = Profile.getInstance().getSid();
         RestClient.getInstance().authorize(phone);
-        idleUntil(() -> server.lastSmsCode(phone) != null && !Profile.getInstance().getSid().isEmpty());
+        idleUntil(() -> !Profile.getInstance().getSid().equals(oldSid));
         RestClient.getInstance().verify(server.lastSmsCode(phone));
         idleUntil(() -> Profile.getInstance().isSignedIn());
         Profile.getInstance().save();
@@ -89,8 +92,11 @@ public final class TestSupport {
         return texts;
     }
 
+    /**
+     * Runs what is due on the main looper, and the next frame's layout.
+     */
     public static void idle() {
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     public static MaterialDialog dialog() {
@@ -119,6 +125,15 @@ public final class TestSupport {
      */
     public static void pickDate(View picker, int year, int month, int day) {
         ((DatePicker) ((ViewGroup) picker).getChildAt(0)).updateDate(year, month, day);
+    }
+
+    /**
+     * Picks a time on the app's time picker, which holds the platform's picker.
+     */
+    public static void pickTime(View picker, int hour, int minute) {
+        TimePicker platformPicker = (TimePicker) ((ViewGroup) picker).getChildAt(0);
+        platformPicker.setHour(hour);
+        platformPicker.setMinute(minute);
     }
 
     /**

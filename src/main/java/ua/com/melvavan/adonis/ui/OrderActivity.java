@@ -132,9 +132,8 @@ public class OrderActivity extends BaseActivity implements
             orderButton.setOnClickListener(this);
         }
 
-        // Only the order-creation listener is registered. Without a separate registration for
-        // order updates, onOrdersUpdatingResponse is not reached through this call.
         RestClient.getInstance().addOrderCreatingListener(this);
+        RestClient.getInstance().addOrdersUpdatingListener(this);
     }
 
     /**
