@@ -36,14 +36,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    private static ClinicServer server;
+
     /**
-     * Starts the server replacement and points the app's HTTP requests at it, by the JVM's proxy
-     * settings.
+     * Starts the server replacement, once for the tests of a class since OkHttp keeps its
+     * connections, and points the app's HTTP requests at it by the JVM's proxy settings.
      */
     public static ClinicServer startServer() throws Exception {
-        ClinicServer server = new ClinicServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        if (server == null) {
+            server = new ClinicServer(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
         return server;
     }
 

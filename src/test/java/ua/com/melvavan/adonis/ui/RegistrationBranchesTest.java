@@ -7,22 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import static ua.com.melvavan.adonis.TestSupport.idleUntil;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import clinicserver.ClinicServer;
 import ua.com.melvavan.adonis.R;
 import ua.com.melvavan.adonis.TestSupport;
 import ua.com.melvavan.adonis.app.AppPreferences;
 import ua.com.melvavan.adonis.data.Profile;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerificationWindowTest {
+public class RegistrationBranchesTest {
     private final AppPreferences preferences = AppPreferences.getInstance();
 
     private void openWindow(long millis) {
@@ -60,5 +63,24 @@ public class VerificationWindowTest {
         idleUntil(activity::isFinishing);
         assertFalse(preferences.get("verification_state", true));
         assertFalse(Profile.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void skippingBothPagesUploadsTheProfileAsItIs() throws Exception {
+        ClinicServer server = TestSupport.startServer();
+        openWindow(60000);
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        TestSupport.signIn(server, "+79031234567");
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.pager);
+        idleUntil(() -> pages.getCurrentItem() == 1);
+
+        activity.findViewById(R.id.registration_skip_button).performClick();
+        assertEquals(2, pages.getCurrentItem());
+        activity.findViewById(R.id.skip_button).performClick();
+        idleUntil(activity::isFinishing);
+        JSONObject data = server.account("+79031234567").getJSONObject("data");
+        assertEquals("", data.getString("name"));
+        assertEquals(Profile.Gender.UNDEFINED, data.getInt("gender"));
+        assertTrue(data.getLong("birthday") * 1000 < Profile.MIN_BIRTHDATE);
     }
 }
