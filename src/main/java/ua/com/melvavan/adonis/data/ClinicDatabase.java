@@ -155,13 +155,14 @@ class ClinicDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Expects text such as "[1, 2,3]", which gives {1, 2, 3}. Anything without brackets gives
-     * null. Non-numeric items throw NumberFormatException.
+     * Expects text such as "[1, 2,3]", which gives {1, 2, 3}, and "[]", which gives {}. Anything
+     * without brackets gives null. Non-numeric items throw NumberFormatException.
      */
     private int[] idsArrayStringToIntegerArray(String idsArray) {
         int[] result = null;
         if (idsArray.startsWith("[") && idsArray.endsWith("]")) {
-            String[] temp = idsArray.replace("[", "").replace("]", "").replace(" ", "").split(",");
+            String ids = idsArray.replace("[", "").replace("]", "").replace(" ", "");
+            String[] temp = ids.isEmpty() ? new String[0] : ids.split(",");
             result = new int[temp.length];
             for (int i = 0; i < temp.length; i++) {
                 result[i] = Integer.valueOf(temp[i]);

@@ -98,14 +98,14 @@ public class Doctor extends ClinicObject {
 
     /**
      * Joins the names with the splitter, then trims the final splitter. With "; " the result is
-     * "A; B".
+     * "A; B"; no specialities give "".
      */
     public String specialitiesToString(String splitter) {
         StringBuilder stringBuilder = new StringBuilder();
         for (Speciality speciality : specialities) {
             stringBuilder.append(speciality).append(splitter);
         }
-        stringBuilder.setLength(stringBuilder.length() - splitter.length());
+        stringBuilder.setLength(Math.max(0, stringBuilder.length() - splitter.length()));
         return stringBuilder.toString();
     }
 

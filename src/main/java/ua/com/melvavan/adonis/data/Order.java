@@ -170,8 +170,10 @@ public class Order {
             for (Speciality doctorSpeciality : doctor.getSpecialities()) {
                 builder.append(doctorSpeciality).append(", ");
             }
-            // Removes the trailing ", " that the loop adds after the last speciality.
-            builder.setLength(builder.length() - 2);
+            // Removes the trailing ", " that the loop adds after the last speciality, if any.
+            if (doctor.getSpecialities().length > 0) {
+                builder.setLength(builder.length() - 2);
+            }
         } else if (speciality != null) {
             builder.append(speciality.getName());
         } else if (illnessDescription != null) {

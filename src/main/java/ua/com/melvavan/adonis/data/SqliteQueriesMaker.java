@@ -91,8 +91,7 @@ class SqliteQueriesMaker {
             whereArgs = new String[]{value};
         }
         Cursor cursor = db.query(table, null, where, whereArgs, null, null, SortBy);
-        // Cursor is not closed here. Each row becomes a column-to-string map; SQL NULL cells are
-        // stored as null values.
+        // Each row becomes a column-to-string map; SQL NULL cells are stored as null values.
         if (cursor.moveToFirst()){
             String[] columns = cursor.getColumnNames();
             do {
@@ -104,6 +103,7 @@ class SqliteQueriesMaker {
                 dbRows.add(row);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return dbRows;
     }
 
@@ -136,6 +136,7 @@ class SqliteQueriesMaker {
                 data.add(cursor.getString(cursor.getColumnIndex(column)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return data;
     }
 
@@ -147,12 +148,14 @@ class SqliteQueriesMaker {
     }
 
     /**
-     * Checks sqlite_master for an exact table name; cursor is left open.
+     * Checks sqlite_master for an exact table name.
      */
     public boolean isTableExists(SQLiteDatabase db, String tableName){
         String query = "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?";
         Cursor cursor = db.rawQuery(query, new String[]{tableName});
-        return cursor.moveToFirst();
+        boolean result = cursor.moveToFirst();
+        cursor.close();
+        return result;
     }
 
     public boolean isRowExists(SQLiteDatabase db, String table, String key, String value){
@@ -164,7 +167,9 @@ class SqliteQueriesMaker {
         }
         // Null key or value checks whether the table has any row at all.
         Cursor cursor = db.query(table, null, where, whereArgs, null, null, null);
-        return cursor.moveToFirst();
+        boolean result = cursor.moveToFirst();
+        cursor.close();
+        return result;
     }
 
     public void renameTable(SQLiteDatabase db, String oldTableName, String newTableName){
@@ -174,13 +179,15 @@ class SqliteQueriesMaker {
 
     /**
      * Copies rows from the old table into the new one for the columns they share, matched by exact
-     * name. With no common columns nothing is copied. Both cursors stay open.
+     * name. With no common columns nothing is copied.
      */
     public void insertFromOldTable(SQLiteDatabase db, String newTableName, String oldTableName){
         Cursor oldCursor = db.query(oldTableName, null, null, null, null, null, null);
         String[] oldColumns = oldCursor.getColumnNames();
+        oldCursor.close();
         Cursor newCursor = db.query(newTableName, null, null, null, null, null, null);
         String[] newColumns = newCursor.getColumnNames();
+        newCursor.close();
         ArrayList<String> intersection = new ArrayList<>();
         for(String newCol : newColumns){
             for(String oldCol : oldColumns){

@@ -29,7 +29,7 @@ public class GcmIntentService extends IntentService {
         final Bundle extras = intent.getExtras();
 
         // An intent without extras is only logged.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             sendNotification(extras);
             System.out.println("Push: " + extras.toString());
         } else {

@@ -71,31 +71,58 @@ public class RestClient {
     private Profile profile;
 
     public void addAuthorizationListener(AuthorizationListener listener) {
-        authorizationListeners.add(listener);
+        if (!authorizationListeners.contains(listener)) {
+            authorizationListeners.add(listener);
+        }
     }
 
     public void addVerificationListener(VerificationListener listener) {
-        verificationListeners.add(listener);
+        if (!verificationListeners.contains(listener)) {
+            verificationListeners.add(listener);
+        }
     }
 
     public void addLogoutListener(LogoutListener listener) {
-        logoutListeners.add(listener);
+        if (!logoutListeners.contains(listener)) {
+            logoutListeners.add(listener);
+        }
     }
 
     public void addProfileUpdatingListener(ProfileUpdatingListener listener) {
-        profileUpdatingListeners.add(listener);
+        if (!profileUpdatingListeners.contains(listener)) {
+            profileUpdatingListeners.add(listener);
+        }
     }
 
     public void addProfileUploadingListener(ProfileUploadingListener listener) {
-        profileUploadingListeners.add(listener);
+        if (!profileUploadingListeners.contains(listener)) {
+            profileUploadingListeners.add(listener);
+        }
     }
 
     public void addOrdersUpdatingListener(OrdersUpdatingListener listener) {
-        ordersUpdatingListeners.add(listener);
+        if (!ordersUpdatingListeners.contains(listener)) {
+            ordersUpdatingListeners.add(listener);
+        }
     }
 
     public void addOrderCreatingListener(OrderCreatingListener listener) {
-        orderCreatingListeners.add(listener);
+        if (!orderCreatingListeners.contains(listener)) {
+            orderCreatingListeners.add(listener);
+        }
+    }
+
+    /**
+     * Removes the listener from every list that it was added to, for a screen that is destroyed.
+     */
+    public void removeListener(Object listener) {
+        authorizationListeners.remove(listener);
+        verificationListeners.remove(listener);
+        logoutListeners.remove(listener);
+        profileUpdatingListeners.remove(listener);
+        profileUploadingListeners.remove(listener);
+        ordersUpdatingListeners.remove(listener);
+        orderCreatingListeners.remove(listener);
     }
 
 

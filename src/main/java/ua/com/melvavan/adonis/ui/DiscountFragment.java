@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,11 +53,12 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
     private TextView codeView;
 
     /**
-     * Static, so the barcode is made once per account and reused by later instances, and it keeps
-     * the size of the first layout. It is dropped on logout, so the next account's code is drawn
-     * anew.
+     * Static, so the barcode is made once per discount code and reused by later instances, and it
+     * keeps the size of the first layout. It is dropped on logout, and another account's code is
+     * drawn anew.
      */
     private static Bitmap barcodeBitmap = null;
+    private static String barcodeCode = null;
 
     @SuppressLint("InflateParams")
     @Override
@@ -69,7 +71,8 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // This instance is added as a listener here and is not removed in this class.
+        // This instance is added as a listener here, once; MainActivity removes it when it is
+        // destroyed.
         RestClient.getInstance().addProfileUpdatingListener(this);
         RestClient.getInstance().addLogoutListener(this);
 
@@ -142,9 +145,11 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
             // The barcode is a third as tall as it is wide: a 720 px card gives 656 x 218.
             barcodeHeight = (int) (barcodeWidth / 3);
 
-            if (barcodeBitmap == null) {
+            if (barcodeBitmap == null || !TextUtils.equals(barcodeCode, Profile.getInstance().getDiscount())) {
+                barcodeBitmap = null;
+                barcodeCode = Profile.getInstance().getDiscount();
                 try {
-                    barcodeBitmap = generateBarcode(Profile.getInstance().getDiscount(),
+                    barcodeBitmap = generateBarcode(barcodeCode,
                             BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -132,6 +133,11 @@ public class MainActivity extends BaseActivity
                 return fragments[position];
             }
 
+            // Fragments that the pager restores after the activity is recreated take their slots.
+            @Override public Object instantiateItem(ViewGroup container, int position) {
+                return fragments[position] = (Fragment) super.instantiateItem(container, position);
+            }
+
             @Override public int getCount() {
                 return tabs.length;
             }
@@ -156,6 +162,20 @@ public class MainActivity extends BaseActivity
         RestClient.getInstance().updateProfile();
         RestClient.getInstance().updateOrders();
         GcmManager.getInstance().updateTokenIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The previous handler comes back unless a later screen has taken its place, and the tabs
+        // stop listening to the shared REST client.
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultUeh);
+        }
+        for (Fragment fragment : fragments) {
+            RestClient.getInstance().removeListener(fragment);
+        }
     }
 
     @Override

@@ -136,6 +136,13 @@ public class OrderActivity extends BaseActivity implements
         RestClient.getInstance().addOrdersUpdatingListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        RestClient.getInstance().removeListener(this);
+    }
+
     /**
      * Copies the order's values into both the state fields and the views. Each view is set only
      * when its value is non-null, so a field left empty on the order keeps its layout text.
@@ -437,9 +444,12 @@ public class OrderActivity extends BaseActivity implements
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
         // The time floor applies only on the minimum date itself. onDateChanged switches it
-        // between the minimum's hour and minute and midnight as the day changes. The initial call
-        // assumes the dialog opens on the minimum day.
-        timePicker.setMinTime(minDate.get(Calendar.HOUR_OF_DAY), minDate.get(Calendar.MINUTE));
+        // between the minimum's hour and minute and midnight as the day changes; the initial call
+        // does the same for the day that the dialog opens on.
+        boolean isMinDay = calendar.get(Calendar.YEAR) == minDate.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == minDate.get(Calendar.DAY_OF_YEAR);
+        timePicker.setMinTime(isMinDay ? minDate.get(Calendar.HOUR_OF_DAY) : 0,
+                isMinDay ? minDate.get(Calendar.MINUTE) : 0);
 
         DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.date_picker);
         datePicker.setMinDate(minDate.getTimeInMillis());

@@ -59,8 +59,8 @@ public class OrdersFragment extends Fragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The fragment registers itself on each view creation, and no matching removal appears in
-        // the fragment.
+        // The fragment registers itself on view creation, once, and keeps listening while its page
+        // is off screen; MainActivity removes it when it is destroyed.
         RestClient.getInstance().addOrdersUpdatingListener(this);
         RestClient.getInstance().addOrderCreatingListener(this);
         RestClient.getInstance().addLogoutListener(this);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
@@ -30,7 +31,8 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
 
     /**
      * Fragment instances are created once and handed out by the adapter, so the position constants
-     * must match the order of this array.
+     * must match the order of this array. Fragments that the pager restores after the activity is
+     * recreated take their slots.
      */
     private final Fragment[] fragments = {
             new VerificationFragment(),
@@ -89,10 +91,23 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                return fragments[position] = (Fragment) super.instantiateItem(container, position);
+            }
+
+            @Override
             public int getCount() {
                 return fragments.length;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        handler.removeCallbacks(runnable);
+        RestClient.getInstance().removeListener(this);
     }
 
     @Override

@@ -3,6 +3,9 @@ package ua.com.melvavan.adonis.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -70,5 +73,24 @@ public class CatalogueDataTest {
             Doctor doctor = new Doctor(1, "", new Speciality[0], "", years[i], new Clinic[0], "", null);
             assertEquals(expected[i], doctor.experienceToString());
         }
+    }
+
+    @Test
+    public void aDoctorWithNoSpecialitiesOrClinicsIsReadAndShown() {
+        SQLiteDatabase db = ClinicDatabase.getInstance().getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("id", "99");
+        row.put("name", "Новый Врач");
+        row.put("specials", "[]");
+        row.put("clinics", "[]");
+        db.insert("doctors_table", null, row);
+
+        Doctor doctor = ClinicDatabase.getInstance().getDoctorsMap().get(99);
+        assertEquals(0, doctor.getSpecialities().length);
+        assertEquals(0, doctor.getClinics().length);
+        assertEquals("", doctor.specialitiesToString());
+        Order order = Order.newInstance(99);
+        order.setDoctor(doctor);
+        assertEquals("Новый Врач\n", order.toString());
     }
 }

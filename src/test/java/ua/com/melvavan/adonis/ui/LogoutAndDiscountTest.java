@@ -33,6 +33,7 @@ import ua.com.melvavan.adonis.R;
 import ua.com.melvavan.adonis.TestSupport;
 import ua.com.melvavan.adonis.data.Order;
 import ua.com.melvavan.adonis.data.Profile;
+import ua.com.melvavan.adonis.net.RestClient;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,5 +105,16 @@ public class LogoutAndDiscountTest {
         pager.setCurrentItem(2);
         idleUntil(() -> main.findViewById(R.id.barcode).isShown());
         assertEquals(discountOf(server, "+380501110002"), barcode());
+
+        // The server ends that session: the 401 signs out, and a third account's own code is drawn.
+        TestSupport.call(server, "GET", "logout/?sid=" + Profile.getInstance().getSid(), null);
+        Profile.getInstance().setUpdateDate(new Date(System.currentTimeMillis() - 60000));
+        RestClient.getInstance().updateProfile();
+        idleUntil(() -> main.findViewById(R.id.card_message).isShown());
+        TestSupport.signIn(server, "+380501110003");
+        RestClient.getInstance().updateProfile();
+        idleUntil(() -> main.findViewById(R.id.barcode).isShown());
+        assertEquals(discountOf(server, "+380501110003"), barcode());
+        assertEquals(discountOf(server, "+380501110003"), ((TextView) main.findViewById(R.id.code)).getText().toString());
     }
 }

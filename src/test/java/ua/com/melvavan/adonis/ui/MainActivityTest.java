@@ -1,7 +1,6 @@
 package ua.com.melvavan.adonis.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,14 +63,19 @@ public class MainActivityTest {
     public void crashIsWrittenToStacktraceFileAndHandedOn() {
         final Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> handedOn[0] = exception);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        // Recreated, as on rotation: the new screen hands on to the previous handler.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         assertSame(activity, Thread.getDefaultUncaughtExceptionHandler());
 
         RuntimeException crash = new RuntimeException("сбой");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
         assertSame(crash, handedOn[0]);
-        assertNotSame(activity, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+        // A closed screen gives the handler back.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
         File[] files = App.get().getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".stacktrace"));
         assertEquals(1, files.length);
     }

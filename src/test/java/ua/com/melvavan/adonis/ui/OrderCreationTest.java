@@ -9,10 +9,12 @@ import static ua.com.melvavan.adonis.TestSupport.idleUntil;
 import static ua.com.melvavan.adonis.TestSupport.press;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -86,9 +88,15 @@ public class OrderCreationTest {
         idle();
         TestSupport.pickDate(TestSupport.dialog().findViewById(R.id.date_picker),
                 tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        TestSupport.pickTime(TestSupport.dialog().findViewById(R.id.time_picker), 10, 30);
+        TestSupport.pickTime(TestSupport.dialog().findViewById(R.id.time_picker), 0, 30);
         press(DialogAction.POSITIVE);
         assertTrue(orderButton.isEnabled());
+        // Reopened on that later day, the dialog keeps the picked time: now is no floor there.
+        order.findViewById(R.id.reception_date_edit_button).performClick();
+        idle();
+        TimePicker shown = (TimePicker) ((ViewGroup) TestSupport.dialog().findViewById(R.id.time_picker)).getChildAt(0);
+        assertEquals(30, shown.getHour() * 60 + shown.getMinute());
+        press(DialogAction.NEGATIVE);
 
         orderButton.performClick();
         idle();
@@ -108,7 +116,7 @@ public class OrderCreationTest {
         Calendar reception = Calendar.getInstance();
         reception.setTimeInMillis(sent.getLong("reception_date") * 1000);
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), reception.get(Calendar.DAY_OF_YEAR));
-        assertEquals(10, reception.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, reception.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, reception.get(Calendar.MINUTE));
 
         ListView orders = (ListView) main.findViewById(R.id.orders_list);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import clinicserver.ClinicServer;
 import ua.com.melvavan.adonis.R;
@@ -44,10 +45,13 @@ public class RegistrationBranchesTest {
     @Test
     public void theWindowsEndClosesRegistration() {
         openWindow(60000);
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Recreated, as on rotation: the new screen is the one that closes.
+        RegistrationActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertFalse(activity.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(activity.isFinishing());
         assertFalse(preferences.get("verification_state", true));
     }

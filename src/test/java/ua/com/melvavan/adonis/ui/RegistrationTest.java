@@ -81,7 +81,8 @@ public class RegistrationTest {
 
         ActivityController<RegistrationActivity> registration =
                 Robolectric.buildActivity(RegistrationActivity.class, started).setup();
-        RegistrationActivity activity = registration.get();
+        // Recreated, as on rotation: the pager shows the fragments that it restores.
+        RegistrationActivity activity = registration.recreate().get();
         EditText codeField = (EditText) activity.findViewById(R.id.verification_code_field);
         Button verify = (Button) activity.findViewById(R.id.verification_button);
         String code = server.lastSmsCode("+380501234567");
