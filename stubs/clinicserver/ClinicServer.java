@@ -2,7 +2,8 @@
  * Small working replacement of the clinic's REST server (http://api.medclinic.example/api/v1/...),
  * which can't be had here. It serves the endpoints that the app's RestClient calls, keeps its
  * accounts, sessions and orders in memory, and prints each SMS code on its console in place of the
- * SMS gateway. The app reaches it through the JVM's http.proxyHost and http.proxyPort settings.
+ * SMS gateway. The app reaches it over HTTPS through its TlsProxy, by the JVM's https.proxyHost and
+ * https.proxyPort settings.
  * Run on its own: ClinicServer <port>; then a console line "confirm <order id>" is the clinic's
  * staff confirming that order.
  */
@@ -40,6 +41,7 @@ public class ClinicServer implements HttpHandler {
     private static final int CANCELED = 5;
 
     private final HttpServer server;
+    private final TlsProxy proxy;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -54,11 +56,13 @@ public class ClinicServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
+        proxy = new TlsProxy(getPort());
     }
 
     public static void main(String[] args) throws IOException {
         ClinicServer clinicServer = new ClinicServer(Integer.parseInt(args[0]));
-        System.out.println("Clinic server on 127.0.0.1:" + clinicServer.getPort());
+        System.out.println("Clinic server on 127.0.0.1:" + clinicServer.getPort()
+                + ", its HTTPS proxy on 127.0.0.1:" + clinicServer.getTlsPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {
@@ -74,8 +78,16 @@ public class ClinicServer implements HttpHandler {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    /**
+     * The HTTPS proxy's port, for the JVM's https.proxyPort setting.
+     */
+    public int getTlsPort() {
+        return proxy.getPort();
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        proxy.stop();
     }
 
     /**

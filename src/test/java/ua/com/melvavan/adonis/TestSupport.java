@@ -40,13 +40,13 @@ public final class TestSupport {
 
     /**
      * Starts the server replacement, once for the tests of a class since OkHttp keeps its
-     * connections, and points the app's HTTP requests at it by the JVM's proxy settings.
+     * connections, and points the app's HTTPS requests at it by the JVM's proxy settings.
      */
     public static ClinicServer startServer() throws Exception {
         if (server == null) {
             server = new ClinicServer(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.getTlsPort()));
         }
         return server;
     }

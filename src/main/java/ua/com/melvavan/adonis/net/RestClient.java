@@ -36,12 +36,12 @@ import ua.com.melvavan.adonis.data.Speciality;
  *
  */
 public class RestClient {
-    private static final String AUTHORIZATION_URL = "http://api.medclinic.example/api/v1/auth/",
-            VERIFICATION_URL = "http://api.medclinic.example/api/v1/verify/",
-            LOGOUT_URL = "http://api.medclinic.example/api/v1/logout/",
-            PROFILE_URL = "http://api.medclinic.example/api/v1/profile/",
-            ORDER_URL = "http://api.medclinic.example/api/v1/order/";
-    public static final String PUSHH_TOKEN_URL = "http://api.medclinic.example/api/v1/token/";
+    private static final String AUTHORIZATION_URL = "https://api.medclinic.example/api/v1/auth/",
+            VERIFICATION_URL = "https://api.medclinic.example/api/v1/verify/",
+            LOGOUT_URL = "https://api.medclinic.example/api/v1/logout/",
+            PROFILE_URL = "https://api.medclinic.example/api/v1/profile/",
+            ORDER_URL = "https://api.medclinic.example/api/v1/order/";
+    public static final String PUSHH_TOKEN_URL = "https://api.medclinic.example/api/v1/token/";
 
     private static final String NULL = "null",
             SID_PREFIX = "?sid=";

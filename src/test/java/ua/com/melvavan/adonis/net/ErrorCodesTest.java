@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import clinicserver.TlsProxy;
+
 import ua.com.melvavan.adonis.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +44,9 @@ public class ErrorCodesTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        TlsProxy proxy = new TlsProxy(server.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
         ok = new boolean[1];
         RestClient.getInstance().addVerificationListener((isSuccessful, errorCodes) -> {
             ok[0] = isSuccessful;
@@ -59,9 +62,10 @@ public class ErrorCodesTest {
         assertEquals(RestClient.ErrorsCodes.UNKNOWN, codeFor(503));
         assertEquals("Неизвестная ошибка", ShadowToast.getTextOfLatestToast());
         server.stop(0);
+        proxy.stop();
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         assertEquals(RestClient.ErrorsCodes.NOT_RESPONDING, codeFor(200));
         assertEquals("Сервер не отвечает", ShadowToast.getTextOfLatestToast());
