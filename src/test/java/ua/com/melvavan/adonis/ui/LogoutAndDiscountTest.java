@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import clinicserver.ClinicServer;
@@ -67,7 +68,8 @@ public class LogoutAndDiscountTest {
         String sid = Profile.getInstance().getSid();
         assertEquals(200, TestSupport.call(server, "POST", "order/?sid=" + sid,
                 "{\"info\":{\"specials\":1},\"reception_date\":" + (System.currentTimeMillis() / 1000 + 86400) + "}"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idleUntil(() -> Order.getAll().size() == 1 && !Profile.getInstance().getDiscount().isEmpty());
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         pager.setCurrentItem(2);
@@ -82,6 +84,10 @@ public class LogoutAndDiscountTest {
         press(DialogAction.POSITIVE);
 
         pager.setCurrentItem(3);
+        idle();
+        // Recreated on the profile tab, as on rotation: the logout still clears the orders.
+        main = controller.recreate().get();
+        pager = (ViewPager) main.findViewById(R.id.pager);
         idle();
         main.findViewById(R.id.logout).performClick();
         idle();
