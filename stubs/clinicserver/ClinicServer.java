@@ -1,5 +1,5 @@
 /*
- * Small working replacement of the clinic's REST server (http://api.medclinic.example/api/v1/...),
+ * Small working replacement of the clinic's REST server (https://api.medclinic.example/api/v1/...),
  * which can't be had here. It serves the endpoints that the app's RestClient calls, keeps its
  * accounts, sessions and orders in memory, and prints each SMS code on its console in place of the
  * SMS gateway. The app reaches it over HTTPS through its TlsProxy, by the JVM's https.proxyHost and

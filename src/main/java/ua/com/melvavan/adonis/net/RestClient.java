@@ -71,44 +71,39 @@ public class RestClient {
     private Profile profile;
 
     public void addAuthorizationListener(AuthorizationListener listener) {
-        if (!authorizationListeners.contains(listener)) {
-            authorizationListeners.add(listener);
-        }
+        addOnce(authorizationListeners, listener);
     }
 
     public void addVerificationListener(VerificationListener listener) {
-        if (!verificationListeners.contains(listener)) {
-            verificationListeners.add(listener);
-        }
+        addOnce(verificationListeners, listener);
     }
 
     public void addLogoutListener(LogoutListener listener) {
-        if (!logoutListeners.contains(listener)) {
-            logoutListeners.add(listener);
-        }
+        addOnce(logoutListeners, listener);
     }
 
     public void addProfileUpdatingListener(ProfileUpdatingListener listener) {
-        if (!profileUpdatingListeners.contains(listener)) {
-            profileUpdatingListeners.add(listener);
-        }
+        addOnce(profileUpdatingListeners, listener);
     }
 
     public void addProfileUploadingListener(ProfileUploadingListener listener) {
-        if (!profileUploadingListeners.contains(listener)) {
-            profileUploadingListeners.add(listener);
-        }
+        addOnce(profileUploadingListeners, listener);
     }
 
     public void addOrdersUpdatingListener(OrdersUpdatingListener listener) {
-        if (!ordersUpdatingListeners.contains(listener)) {
-            ordersUpdatingListeners.add(listener);
-        }
+        addOnce(ordersUpdatingListeners, listener);
     }
 
     public void addOrderCreatingListener(OrderCreatingListener listener) {
-        if (!orderCreatingListeners.contains(listener)) {
-            orderCreatingListeners.add(listener);
+        addOnce(orderCreatingListeners, listener);
+    }
+
+    /**
+     * A screen that registers again, when its view is rebuilt, stays in the list once.
+     */
+    private static <T> void addOnce(ArrayList<T> listeners, T listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 

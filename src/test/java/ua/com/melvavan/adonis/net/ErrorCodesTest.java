@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import clinicserver.TlsProxy;
-
 import ua.com.melvavan.adonis.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
