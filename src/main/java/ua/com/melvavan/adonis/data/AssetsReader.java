@@ -19,9 +19,9 @@ import ua.com.melvavan.adonis.app.App;
  */
 class AssetsReader {
     private static final AssetsReader INSTANCE = new AssetsReader();
-    private static final String CONTACTS_JSON = "clinics.json";
+    private static final String CLINICS_JSON = "clinics.json";
     private static final String DOCTORS_JSON = "doctors.json";
-    private static final String EXPERTISE_JSON = "specialities.json";
+    private static final String SPECIALITIES_JSON = "specialities.json";
 
     private AssetsReader() {
     }
@@ -31,7 +31,7 @@ class AssetsReader {
     }
 
     JSONArray getClinicsJsonArray() {
-        return getJsonArray(CONTACTS_JSON);
+        return getJsonArray(CLINICS_JSON);
     }
 
     JSONArray getDoctorsJsonArray() {
@@ -39,7 +39,7 @@ class AssetsReader {
     }
 
     JSONArray getSpecialitiesJsonArray() {
-        return getJsonArray(EXPERTISE_JSON);
+        return getJsonArray(SPECIALITIES_JSON);
     }
 
     /**

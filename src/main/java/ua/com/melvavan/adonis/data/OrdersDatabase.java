@@ -47,7 +47,7 @@ class OrdersDatabase extends SQLiteOpenHelper {
      * version without filling this in keeps the old table as is.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 

@@ -52,7 +52,7 @@ class ProfileDatabase extends SQLiteOpenHelper {
      * old and new schemas; dropped columns lose their data, new ones start null.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         String oldProfileTable = "old_profile_table";
         queriesMaker.renameTable(sqLiteDatabase, PROFILE_TABLE, oldProfileTable);
         queriesMaker.createTable(sqLiteDatabase, PROFILE_TABLE, Columns.PHONE + " TEXT", Columns.NAME + " TEXT",

@@ -49,16 +49,16 @@ public class Speciality extends ClinicObject{
      * Null input gives null; unknown ids give null entries at the same positions.
      */
     public static Speciality[] get(int[] ids){
-        Speciality[] specialitys;
+        Speciality[] specialities;
         if(ids != null){
-            specialitys = new Speciality[ids.length];
+            specialities = new Speciality[ids.length];
             for(int i = 0; i < ids.length; i++){
-                specialitys[i] = get(ids[i]);
+                specialities[i] = get(ids[i]);
             }
         }else {
-            specialitys = null;
+            specialities = null;
         }
-        return specialitys;
+        return specialities;
     }
 
     public Date getUpdateDate() {

@@ -82,7 +82,7 @@ class SqliteQueriesMaker {
      * @param value (nullable)
      */
     public ArrayList<HashMap<String, String>> readRows(SQLiteDatabase db, String table,
-                                                       String key, String value, String SortBy){
+                                                       String key, String value, String sortBy){
         ArrayList<HashMap<String, String>> dbRows = new ArrayList<>();
         String where = null;
         String[] whereArgs = null;
@@ -90,7 +90,7 @@ class SqliteQueriesMaker {
             where = key + " = ?";
             whereArgs = new String[]{value};
         }
-        Cursor cursor = db.query(table, null, where, whereArgs, null, null, SortBy);
+        Cursor cursor = db.query(table, null, where, whereArgs, null, null, sortBy);
         // Each row becomes a column-to-string map; SQL NULL cells are stored as null values.
         if (cursor.moveToFirst()){
             String[] columns = cursor.getColumnNames();
@@ -116,8 +116,8 @@ class SqliteQueriesMaker {
         return readRows(db, table, key, value, null);
     }
 
-    public ArrayList<HashMap<String, String>> readTable(SQLiteDatabase db, String table, String SortBy){
-        return readRows(db, table, null, null, SortBy);
+    public ArrayList<HashMap<String, String>> readTable(SQLiteDatabase db, String table, String sortBy){
+        return readRows(db, table, null, null, sortBy);
     }
 
     public ArrayList<String> readColumn(SQLiteDatabase db, String table,

@@ -21,7 +21,7 @@ public class GcmManager {
     /**
      * Sender id passed to GCM registration; a token is issued only for a matching sender.
      */
-    private static final String GCM_RECEIVER_ID = "YOUR_GCM_SENDER_ID";
+    private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -68,7 +68,7 @@ public class GcmManager {
                     try {
                         final String newRegId
                                 = GoogleCloudMessaging.getInstance(App.get())
-                                .register(GCM_RECEIVER_ID);
+                                .register(GCM_SENDER_ID);
 
                         System.out.println("Obtained new token: " + newRegId);
                         System.out.println("New token version: " + appVersion);

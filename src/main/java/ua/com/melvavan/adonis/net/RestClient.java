@@ -41,7 +41,7 @@ public class RestClient {
             LOGOUT_URL = "https://api.medclinic.example/api/v1/logout/",
             PROFILE_URL = "https://api.medclinic.example/api/v1/profile/",
             ORDER_URL = "https://api.medclinic.example/api/v1/order/";
-    public static final String PUSHH_TOKEN_URL = "https://api.medclinic.example/api/v1/token/";
+    public static final String PUSH_TOKEN_URL = "https://api.medclinic.example/api/v1/token/";
 
     private static final String NULL = "null",
             SID_PREFIX = "?sid=";
@@ -526,7 +526,7 @@ public class RestClient {
                 exc.printStackTrace();
             }
 
-            final String url = PUSHH_TOKEN_URL + SID_PREFIX + profile.getSid();
+            final String url = PUSH_TOKEN_URL + SID_PREFIX + profile.getSid();
 
             if (BuildConfig.DEBUG) {
                 System.out.println(url);

@@ -201,7 +201,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
     private Bitmap generateBarcode(String content, BarcodeFormat format, int width, int height)
             throws WriterException, IllegalArgumentException {
 
-        int totalWidth = 0;
+        int trimmedWidth = 0;
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 0);
@@ -211,15 +211,15 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
         // full-height line below.
         BitMatrix bitMatrix = writer.encode(content, format, width, 1, hints);
         // Count the leading blank columns; the same width is trimmed from both sides
-        while (!bitMatrix.get(totalWidth, 0)) {
-            ++totalWidth;
+        while (!bitMatrix.get(trimmedWidth, 0)) {
+            ++trimmedWidth;
         }
 
         // One extra column is removed past the first dark column, so the trimmed bitmap begins
         // just after it; the same width is cut from the right end.
-        ++totalWidth;
+        ++trimmedWidth;
         float ratio = (float) height / width;
-        width = width - totalWidth * 2;
+        width = width - trimmedWidth * 2;
         // Keeps the requested aspect ratio for the narrower width: 656 x 218 with 10 trimmed per
         // side becomes 636 x 211.
         height = (int)(ratio * width);
@@ -230,7 +230,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
         paint.setAntiAlias(false);
 
         for (int i = 0; i < width; ++i) {
-            paint.setColor(bitMatrix.get(i + totalWidth, 0) ? Color.BLACK : Color.WHITE);
+            paint.setColor(bitMatrix.get(i + trimmedWidth, 0) ? Color.BLACK : Color.WHITE);
             canvas.drawLine(i, 0, i, height, paint);
         }
 

@@ -54,14 +54,13 @@ public class NameAndGenderFragment extends Fragment implements OnClickListener {
         OnClickListener checkBoxesListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckBox checkBox1 = (CheckBox) view;
-                // The listener is shared by both boxes; checkBox2 is always the other box of the
-                // pair.
-                CheckBox checkBox2 = checkBox1 == femaleCheckBox ? maleCheckBox : femaleCheckBox;
+                CheckBox clickedCheckBox = (CheckBox) view;
+                // The listener is shared by both boxes, so the other box is the one not clicked.
+                CheckBox otherCheckBox = clickedCheckBox == femaleCheckBox ? maleCheckBox : femaleCheckBox;
 
                 // Keeps the two boxes exclusive: checking one clears the other, unchecking one
                 // leaves the other unchanged, and both may be unchecked.
-                checkBox2.setChecked(!checkBox1.isChecked() && checkBox2.isChecked());
+                otherCheckBox.setChecked(!clickedCheckBox.isChecked() && otherCheckBox.isChecked());
                 setDoneButtonState();
             }
         };
