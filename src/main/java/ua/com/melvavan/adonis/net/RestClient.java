@@ -495,10 +495,10 @@ public class RestClient {
 
                     order.setStatus(5);
                     order.save();
-                    FlurryAgent.logEvent("Order canceled");
+                    FlurryAgent.logEvent(AppPreferences.STAT_ORDER_CANCELED_KEY);
                     App.getTracker().send(new HitBuilders.EventBuilder()
-                            .setCategory("User actions")
-                            .setAction("Order canceled")
+                            .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                            .setAction(AppPreferences.STAT_ORDER_CANCELED_KEY)
                             .build());
                     notifyListeners(ordersUpdatingListeners, true);
                 }
@@ -619,7 +619,7 @@ public class RestClient {
         }
         if (statAction != null) {
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("Server errors")
+                    .setCategory(AppPreferences.STAT_SERVER_ERRORS_CATEGORY_KEY)
                     .setAction(statAction)
                     .build());
         }

@@ -100,16 +100,16 @@ public class MainActivity extends BaseActivity
         Thread.setDefaultUncaughtExceptionHandler(this);
         // Registration is opened on top of this screen while verification is pending; the main
         // screen is still built underneath.
-        boolean waitingForVerification = preferences.get("verification_state", false);
+        boolean waitingForVerification = preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false);
         if (waitingForVerification)
             startActivity(new Intent(App.get(), RegistrationActivity.class));
 
-        boolean isFirstLaunch = preferences.get("first_launch", true);
+        boolean isFirstLaunch = preferences.get(AppPreferences.FIRST_LAUNCH_KEY, true);
         if (isFirstLaunch) {
             showAppInfoDialog();
             // Written right after the dialog is shown, so the terms appear only once even if the
             // user never taps OK.
-            preferences.put("first_launch", false);
+            preferences.put(AppPreferences.FIRST_LAUNCH_KEY, false);
         }
 
         setContentView(R.layout.main_activity);

@@ -29,6 +29,7 @@ import java.util.Date;
 
 import ua.com.melvavan.adonis.R;
 import ua.com.melvavan.adonis.app.App;
+import ua.com.melvavan.adonis.app.AppPreferences;
 import ua.com.melvavan.adonis.data.Order;
 import ua.com.melvavan.adonis.data.Profile;
 import ua.com.melvavan.adonis.net.RestClient;
@@ -146,15 +147,15 @@ public class OrdersFragment extends Fragment implements
     @Override
     public void onOrderCreatingResponse(boolean isSuccessful, int... errorCodes) {
         if (isSuccessful) {
-            FlurryAgent.logEvent("Order created");
+            FlurryAgent.logEvent(AppPreferences.STAT_ORDER_CREATED_KEY);
 
             // Send hit to Google Analytics
             Tracker tracker = App.getTracker();
 
             tracker.send(
                     new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Order created")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_ORDER_CREATED_KEY)
                     .build()
             );
 

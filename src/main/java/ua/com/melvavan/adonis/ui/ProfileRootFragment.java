@@ -79,18 +79,15 @@ public class ProfileRootFragment
         if (isSuccessful) {
             profile.save();
 
-            boolean verificationState = true;
             long verificationStart = Calendar.getInstance().getTimeInMillis();
-            // The verification window is 300000 ms, five minutes from the moment authorization
-            // succeeds.
-            long verificationMaxTime = 300000L;
-            long verificationFinish = verificationStart + verificationMaxTime;
+            // The verification window is five minutes from the moment authorization succeeds.
+            long verificationFinish = verificationStart + AppPreferences.VERIFICATION_MAX_TIME;
 
-            preferences.put("verification_state", verificationState);
-            preferences.put("verification_start", verificationStart);
+            preferences.put(AppPreferences.WAITING_FOR_VERIFICATION_KEY, true);
+            preferences.put(AppPreferences.VERIFICATION_START_TIME_KEY, verificationStart);
             // Written under the same key as the start time, so the stored value ends up being the
             // finish time.
-            preferences.put("verification_start", verificationFinish);
+            preferences.put(AppPreferences.VERIFICATION_STOP_TIME_KEY, verificationFinish);
 
             MainActivity.getInstance().startActivity(new Intent(App.get(), RegistrationActivity.class));
         } else {
@@ -104,10 +101,10 @@ public class ProfileRootFragment
     public void onLogoutResponse(boolean isSuccessful, int... arg) {
         if (isSuccessful) {
             // Google Analytics + Flurry Analytics
-            FlurryAgent.logEvent("Logout");
+            FlurryAgent.logEvent(AppPreferences.STAT_LOGOUT_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Logout")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_LOGOUT_KEY)
                     .build());
 
             profile.setSignedIn(false);
@@ -153,10 +150,10 @@ public class ProfileRootFragment
 
         if (isSuccessful) {
             // Google Analytics + Flurry Analytics
-            FlurryAgent.logEvent("Profile changed");
+            FlurryAgent.logEvent(AppPreferences.STAT_PROFILE_CHANGED_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Profile changed")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_PROFILE_CHANGED_KEY)
                     .build());
 
             if (getActivity() != null) {

@@ -49,8 +49,8 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
         public void run() {
             // Only the first expiry acts: the flag is cleared before finishing, and a flow already
             // marked finished is left alone.
-            if (preferences.get("verification_state", true)) {
-                preferences.put("verification_state", false);
+            if (preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, true)) {
+                preferences.put(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false);
                 finish();
             }
         }
@@ -68,10 +68,10 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
         Theme.getInstance().apply(this);
         instance = this;
 
-        // The stored "verification_start" value is used as the stop time; when it is absent the
-        // default equals now, so the delay is zero and the runnable fires at once.
+        // The stored value is the stop time; when it is absent the default equals now, so the delay
+        // is zero and the runnable fires at once.
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        long verificationStopTime = preferences.get("verification_start", currentTime);
+        long verificationStopTime = preferences.get(AppPreferences.VERIFICATION_STOP_TIME_KEY, currentTime);
         // Example: a stop time 30000 ms ahead gives a 30000 ms delay; a stop time in the past
         // gives a negative value, clamped to 0.
         long showTime = verificationStopTime - currentTime;
@@ -113,20 +113,20 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
     @Override
     public void onVerificationResponse(boolean isSuccessful, int... errorCodes) {
         if (isSuccessful) {
-            preferences.put("verification_state", false);
+            preferences.put(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false);
             RestClient.getInstance().updateProfile();
             RestClient.getInstance().updateOrders();
 
-            FlurryAgent.logEvent("Verification completed");
+            FlurryAgent.logEvent(AppPreferences.STAT_VERIFICATION_COMPLETED_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Verification completed")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_VERIFICATION_COMPLETED_KEY)
                     .build());
         } else if (errorCodes[0] == 404) {
-            FlurryAgent.logEvent("Verification failed");
+            FlurryAgent.logEvent(AppPreferences.STAT_VERIFICATION_FAILED_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Verification failed")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_VERIFICATION_FAILED_KEY)
                     .build());
 
             // The array slot is filled at construction, so this test is always true; setEditable
@@ -135,14 +135,14 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
                 ((VerificationFragment) fragments[VERIFICATION_FRAGMENT_POSITION]).setEditable(true);
             }
         } else {
-            FlurryAgent.logEvent("Verification failed");
+            FlurryAgent.logEvent(AppPreferences.STAT_VERIFICATION_FAILED_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("User actions")
-                    .setAction("Verification failed")
+                    .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
+                    .setAction(AppPreferences.STAT_VERIFICATION_FAILED_KEY)
                     .build());
 
             // Any other failure ends the flow and closes the screen.
-            preferences.put("verification_state", false);
+            preferences.put(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false);
             finish();
         }
     }
@@ -154,7 +154,7 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
         // On the verification page the response is acted on only after verification has been
         // marked finished.
         if (pager.getCurrentItem() == VERIFICATION_FRAGMENT_POSITION) {
-            if (!preferences.get("verification_state", false)) {
+            if (!preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false)) {
                 // An empty profile (no name, no gender, birthdate before 1900) continues to the next page
                 if (profile.getName().equals("")
                         && profile.getGender() == 0
@@ -175,7 +175,7 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
         if (pager.getCurrentItem() == BIRTHDATE_FRAGMENT_POSITION) {
-            if (!preferences.get("verification_state", false)) {
+            if (!preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false)) {
                 finish();
             }
         }
@@ -185,7 +185,7 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
     public void onBackPressed() {
         // While verification is still pending (the default when unset), backing out also closes
         // the main screen.
-        if (preferences.get("verification_state", true)) {
+        if (preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, true)) {
             MainActivity.getInstance().finish();
         }
 
