@@ -493,7 +493,7 @@ public class RestClient {
                     System.out.println(response);
                     final Order order = Order.newInstance(id);
 
-                    order.setStatus(5);
+                    order.setStatus(Order.Status.CANCELED);
                     order.save();
                     FlurryAgent.logEvent(AppPreferences.STAT_ORDER_CANCELED_KEY);
                     App.getTracker().send(new HitBuilders.EventBuilder()
@@ -585,7 +585,8 @@ public class RestClient {
         if (error.networkResponse != null) {
             code = error.networkResponse.statusCode;
         }
-        if (code != 400 && code != 404 && code != 401 && code != ErrorsCodes.NOT_RESPONDING && code != 500) {
+        if (code != ErrorsCodes.BAD_REQUEST && code != ErrorsCodes.NOT_FOUND && code != ErrorsCodes.UNAUTHORIZED_REQUEST
+                && code != ErrorsCodes.NOT_RESPONDING && code != ErrorsCodes.TOO_MANY_REQUESTS) {
             code = ErrorsCodes.UNKNOWN;
         }
         System.out.println("ERROR " + code);

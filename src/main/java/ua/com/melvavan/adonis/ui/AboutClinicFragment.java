@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ua.com.melvavan.adonis.R;
+import ua.com.melvavan.adonis.data.ClinicObject;
 
 public class AboutClinicFragment extends Fragment implements View.OnClickListener {
 
@@ -74,8 +75,7 @@ public class AboutClinicFragment extends Fragment implements View.OnClickListene
             final Intent intent = new Intent(getActivity(), ClinicObjectsActivity.class);
 
             final Bundle bundle = new Bundle();
-            // type 1: doctors
-            bundle.putInt("type", 1);
+            bundle.putInt("type", ClinicObject.Type.DOCTOR);
             // ABOUT mode makes a tapped doctor open its details instead of being returned as a
             // choice.
             bundle.putInt("mode", ClinicObjectsActivity.Mode.ABOUT);

@@ -40,7 +40,7 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
         public static final int ABOUT = 1;
     }
 
-    // 0: clinics, 1: doctors, otherwise specialities
+    // A ClinicObject.Type: clinics, doctors, otherwise specialities
     private int type;
     private int mode;
     private String checkedItemName;
@@ -79,12 +79,12 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
         primaryFilter = getIntent().getExtras().getString("filter");
 
         ArrayList objects;
-        if (type == 0) {
+        if (type == ClinicObject.Type.CLINIC) {
             // The adapter gets a copy, since filtering clears and refills its list, and the source
             // collection has to stay whole.
             objects = new ArrayList(Clinic.getAll());
             getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_clinics));
-        } else if (type == 1) {
+        } else if (type == ClinicObject.Type.DOCTOR) {
             objects = new ArrayList(Doctor.getAll());
             getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_doctors));
         } else {
@@ -129,7 +129,7 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
             final long id) {
         // ABOUT mode is acted on only for doctors; taps in other ABOUT lists are ignored.
-        if ((mode == Mode.ABOUT) && (type == 1)) {
+        if ((mode == Mode.ABOUT) && (type == ClinicObject.Type.DOCTOR)) {
             final Intent intent = new Intent(this, DoctorDetailsActivity.class);
             intent.putExtra("id",
                     ((ClinicObject) adapter.getItem(position)).getId());
@@ -171,10 +171,10 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
             super(context, resource, textViewResourceId, objects);
             this.objects = objects;
 
-            if (type == 0) {
+            if (type == ClinicObject.Type.CLINIC) {
                 // Kept as the full unfiltered source; each filter run starts again from it.
                 initialObjects = Clinic.getAll();
-            } else if (type == 1) {
+            } else if (type == ClinicObject.Type.DOCTOR) {
                 initialObjects = Doctor.getAll();
             } else {
                 initialObjects = Speciality.getAll();
@@ -185,7 +185,7 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
 
-            if (type == 1) {
+            if (type == ClinicObject.Type.DOCTOR) {
                 final TextView shortAbout = (TextView) view.findViewById(R.id.short_about);
                 shortAbout.setVisibility(View.VISIBLE);
 
@@ -258,7 +258,7 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
                     StringBuilder searchFieldBuilder = new StringBuilder();
                     searchFieldBuilder.append(object.toString());
 
-                    if (type == 1) {
+                    if (type == ClinicObject.Type.DOCTOR) {
                         searchFieldBuilder.append(" ")
                                 .append(((Doctor) object).specialitiesToString());
                     }

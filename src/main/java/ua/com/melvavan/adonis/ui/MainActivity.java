@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity
             ProfileRootFragment profileRootFragment = (ProfileRootFragment) fragments[PROFILE_ROOT_FRAGMENT_POSITION];
             ProfileFragment profileFragment = null;
             if (profileRootFragment != null)
-                profileFragment = (ProfileFragment) profileRootFragment.getChildren()[0];
+                profileFragment = (ProfileFragment) profileRootFragment.getChildren()[ProfileRootFragment.PROFILE_FRAGMENT_POSITION];
             if (profileFragment != null)
                 profileFragment.setEditable(false);
 

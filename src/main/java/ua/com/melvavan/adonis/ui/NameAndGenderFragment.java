@@ -103,13 +103,12 @@ public class NameAndGenderFragment extends Fragment implements OnClickListener {
             
             profile.setName(nameBuilder.toString());
 
-            // gender codes: 2 - female, 1 - male, 0 - not set
             if (femaleCheckBox.isChecked())
-                profile.setGender(2);
+                profile.setGender(Profile.Gender.FEMALE);
             else if (maleCheckBox.isChecked())
-                profile.setGender(1);
+                profile.setGender(Profile.Gender.MALE);
             else
-                profile.setGender(0);
+                profile.setGender(Profile.Gender.UNDEFINED);
         }
 
         // Both done and skip move the pager to the next page; skip stores nothing in the profile.

@@ -25,6 +25,7 @@ import net.simonvt.timepicker.TimePicker;
 import ua.com.melvavan.adonis.R;
 import ua.com.melvavan.adonis.app.App;
 import ua.com.melvavan.adonis.data.Clinic;
+import ua.com.melvavan.adonis.data.ClinicObject;
 import ua.com.melvavan.adonis.data.Doctor;
 import ua.com.melvavan.adonis.data.Order;
 import ua.com.melvavan.adonis.data.Speciality;
@@ -210,11 +211,9 @@ public class OrderActivity extends BaseActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.speciality_edit_button:
-                // Type 2 opens the speciality list and type 1 the doctor list;
-                // startClinicObjectsActivity uses the same numbers. The listener is static on
-                // ClinicObjectsActivity and clears itself after the first choice, so a stale
-                // callback cannot fire twice.
-                startClinicObjectsActivity(2);
+                // The listener is static on ClinicObjectsActivity and clears itself after the
+                // first choice, so a stale callback cannot fire twice.
+                startClinicObjectsActivity(ClinicObject.Type.SPECIALITY);
                 ClinicObjectsActivity.setListener(new ClinicObjectsActivity.Listener() {
                     @Override
                     public void onChoice(int itemId) {
@@ -252,7 +251,7 @@ public class OrderActivity extends BaseActivity implements
                 break;
 
             case R.id.doctor_edit_button:
-                startClinicObjectsActivity(1);
+                startClinicObjectsActivity(ClinicObject.Type.DOCTOR);
                 ClinicObjectsActivity.setListener(new ClinicObjectsActivity.Listener() {
                     @Override
                     public void onChoice(int id) {
@@ -315,19 +314,19 @@ public class OrderActivity extends BaseActivity implements
 
     /**
      * For the doctor list, the chosen speciality is passed as "filter" and the current doctor as
-     * "checked", either of which may be null. The speciality list only receives "checked". Mode 0
-     * is always sent.
+     * "checked", either of which may be null. The speciality list only receives "checked". The choose
+     * mode is always sent.
      */
     private void startClinicObjectsActivity(int objectsType) {
         Intent intent = new Intent(this, ClinicObjectsActivity.class);
 
         Bundle bundle = new Bundle();
         bundle.putInt("type", objectsType);
-        bundle.putInt("mode", 0);
-        if (objectsType == 1) {
+        bundle.putInt("mode", ClinicObjectsActivity.Mode.CHOOSE);
+        if (objectsType == ClinicObject.Type.DOCTOR) {
             bundle.putString("filter", speciality != null ? speciality.toString() : null);
             bundle.putString("checked", doctor != null ? doctor.toString() : null);
-        } else if (objectsType == 2 && speciality != null) {
+        } else if (objectsType == ClinicObject.Type.SPECIALITY && speciality != null) {
             bundle.putString("checked", speciality.toString());
         }
 

@@ -127,7 +127,7 @@ public class OrdersFragment extends Fragment implements
     public void onOrdersUpdatingResponse(boolean isSuccessful, int... errorCodes) {
         // errorCodes[0] is read only on failure, so a failing call must pass at least one code. A
         // 401 response signs the user out locally and wipes the cached orders.
-        if (!isSuccessful && errorCodes[0] == 401) {
+        if (!isSuccessful && errorCodes[0] == RestClient.ErrorsCodes.UNAUTHORIZED_REQUEST) {
             Order.clearAll();
             Profile profile = Profile.getInstance();
             profile.setSignedIn(false);
@@ -222,9 +222,9 @@ public class OrdersFragment extends Fragment implements
             ((TextView) view.findViewById(R.id.order_status)).setText(order.statusToString());
 
             View cancelButton = view.findViewById(R.id.order_cancel_button);
-            // Only status-2 orders can be cancelled. The button is hidden with INVISIBLE rather
+            // Only active orders can be cancelled. The button is hidden with INVISIBLE rather
             // than GONE, so recycled rows keep the same layout.
-            if (order.getStatus() == 2) {
+            if (order.getStatus() == Order.Status.ACTIVE) {
                 cancelButton.setVisibility(View.VISIBLE);
 
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -254,12 +254,12 @@ public class OrdersFragment extends Fragment implements
             super.notifyDataSetChanged();
         }
 
-        // Keeps only orders with status 1 or 2
+        // Keeps only processing and active orders
         private void filterDisplayedOrders() {
             for (int index = 0; index < displayedOrders.size(); index++) {
                 int orderStatus = displayedOrders.get(index).getStatus();
-                if (orderStatus != 1
-                        && orderStatus != 2) {
+                if (orderStatus != Order.Status.PROCESSING
+                        && orderStatus != Order.Status.ACTIVE) {
                     displayedOrders.remove(displayedOrders.get(index));
                     // The index is stepped back after a removal so the element shifted into this
                     // slot is not skipped.

@@ -267,7 +267,7 @@ public class ProfileFragment
         birthdateView = (TextView) view.findViewById(R.id.value);
 
         // dates before 1900-01-01 are treated as unset
-        if (profile.getBirthdate() < -2208988800000l) {
+        if (profile.getBirthdate() < Profile.MIN_BIRTHDATE) {
             birthdateView.setText("");
         } else {
             Date datum = new Date(profile.getBirthdate());
@@ -425,17 +425,16 @@ public class ProfileFragment
 
                         int gender = profile.getGender();
 
-                        // The list index is used directly as the gender code: 0 unset, 1 male, 2
-                        // female.
+                        // The list items are unset, male and female, in that order.
                         switch(which) {
                             case 0:
-                                gender = 0;
+                                gender = Profile.Gender.UNDEFINED;
                                 break;
                             case 1:
-                                gender = 1;
+                                gender = Profile.Gender.MALE;
                                 break;
                             case 2:
-                                gender = 2;
+                                gender = Profile.Gender.FEMALE;
                                 break;
                         }
 

@@ -127,7 +127,7 @@ public class ProfileRootFragment
                 profileFragment.initializeViews();
             }
 
-        } else if (errors[0] == 401) {
+        } else if (errors[0] == RestClient.ErrorsCodes.UNAUTHORIZED_REQUEST) {
             profile.setSignedIn(false);
             profile.save();
 

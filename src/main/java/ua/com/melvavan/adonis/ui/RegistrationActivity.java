@@ -122,7 +122,7 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
                     .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
                     .setAction(AppPreferences.STAT_VERIFICATION_COMPLETED_KEY)
                     .build());
-        } else if (errorCodes[0] == 404) {
+        } else if (errorCodes[0] == RestClient.ErrorsCodes.NOT_FOUND) {
             FlurryAgent.logEvent(AppPreferences.STAT_VERIFICATION_FAILED_KEY);
             App.getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
@@ -157,8 +157,8 @@ public class RegistrationActivity extends BaseActivity implements RestClient.Ver
             if (!preferences.get(AppPreferences.WAITING_FOR_VERIFICATION_KEY, false)) {
                 // An empty profile (no name, no gender, birthdate before 1900) continues to the next page
                 if (profile.getName().equals("")
-                        && profile.getGender() == 0
-                        && profile.getBirthdate() < -2208988800000L) {
+                        && profile.getGender() == Profile.Gender.UNDEFINED
+                        && profile.getBirthdate() < Profile.MIN_BIRTHDATE) {
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                 } else {
                     finish();
