@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -49,7 +48,7 @@ class AssetsReader {
     private JSONArray getJsonArray(String json) {
         String jsonString = null;
         try {
-            jsonString = getInstance().read(json);
+            jsonString = read(json);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -109,14 +108,10 @@ class AssetsReader {
     }
 
     private String tryToCorrectJsonString(String jsonString) {
-        Matcher matcher;
         // Drops a comma that directly precedes a closing brace, for example {"a":1, } becomes
         // {"a":1}. Trailing commas before ] are left alone.
         Pattern pattern = Pattern.compile(",\\s*\\}");
 
-        matcher = pattern.matcher(jsonString);
-        String tmpString = matcher.replaceAll("}");
-        
-        return tmpString;
+        return pattern.matcher(jsonString).replaceAll("}");
     }
 }

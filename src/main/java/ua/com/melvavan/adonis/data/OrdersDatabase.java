@@ -129,7 +129,6 @@ class OrdersDatabase extends SQLiteOpenHelper {
      * or getTime() throws.
      */
     private ContentValues orderToContentValues(Order order){
-        final String undefined = "-1";
         ContentValues values = new ContentValues();
         values.put(OrdersKeys.ORDER_ID, String.valueOf(order.getId()));
         values.put(OrdersKeys.ORDER_STATUS, String.valueOf(order.getStatus()));
@@ -137,13 +136,13 @@ class OrdersDatabase extends SQLiteOpenHelper {
         values.put(OrdersKeys.CREATION_DATE, String.valueOf(order.getCreationDate().getTime()));
         values.put(OrdersKeys.RECEPTION_DATE, String.valueOf(order.getReceptionDate().getTime()));
         values.put(OrdersKeys.DOCTOR, order.getDoctor() != null ?
-                String.valueOf(order.getDoctor().getId()) : undefined);
+                String.valueOf(order.getDoctor().getId()) : UNDEFINED);
         values.put(OrdersKeys.CLINIC, order.getClinic() != null ?
-                String.valueOf(order.getClinic().getId()) : undefined);
+                String.valueOf(order.getClinic().getId()) : UNDEFINED);
         values.put(OrdersKeys.SPECIALITY, order.getSpeciality() != null ?
-                String.valueOf(order.getSpeciality().getId()) : undefined);
+                String.valueOf(order.getSpeciality().getId()) : UNDEFINED);
         values.put(OrdersKeys.ILLNESS_DESCRIPTION, order.getIllnessDescription() != null ?
-                order.getIllnessDescription() : undefined);
+                order.getIllnessDescription() : UNDEFINED);
         return values;
     }
 

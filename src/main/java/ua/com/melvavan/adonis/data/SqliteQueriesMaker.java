@@ -28,7 +28,7 @@ class SqliteQueriesMaker {
             command += col + ",";
         }
         // Strips the trailing comma; with no columns this cuts the "(" and yields invalid SQL.
-        command = (String) command.subSequence(0, command.length() - 1);
+        command = command.substring(0, command.length() - 1);
         command += ");";
         db.execSQL(command);
     }

@@ -24,12 +24,11 @@ public class AboutClinicFragment extends Fragment implements View.OnClickListene
     private TextView contactsLine;
     private TextView doctorsLine;
 
+    @SuppressLint("InflateParams")
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        @SuppressLint("InflateParams")
-        final View view = inflater.inflate(R.layout.about_clinic_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.about_clinic_fragment, null);
     }
 
     @Override

@@ -29,12 +29,11 @@ public class BirthdateFragment extends Fragment implements View.OnClickListener 
 
     private Button doneButton;
 
+    @SuppressLint("InflateParams")
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        @SuppressLint("InflateParams")
-        final View view = inflater.inflate(R.layout.birthdate_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.birthdate_fragment, null);
     }
 
     @Override

@@ -218,9 +218,7 @@ public class ClinicObjectsActivity extends BaseActivity implements AdapterView.O
                 final RadioButton radio = (RadioButton) view.findViewById(R.id.radio);
                 radio.setVisibility(View.VISIBLE); // turn on
 
-                boolean checked
-                        = getItem(position).toString().equals(checkedItemName);
-                radio.setChecked(checked);
+                radio.setChecked(getItem(position).toString().equals(checkedItemName));
             }
 
             return view;

@@ -143,7 +143,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
             barcodeMarginPx = (int)(marginDp * displayMetrics.density + 0.5);
             barcodeWidth = cardView.getWidth() - barcodeMarginPx * 2;
             // The barcode is a third as tall as it is wide: a 720 px card gives 656 x 218.
-            barcodeHeight = (int) (barcodeWidth / 3);
+            barcodeHeight = barcodeWidth / 3;
 
             if (barcodeBitmap == null || !TextUtils.equals(barcodeCode, Profile.getInstance().getDiscount())) {
                 barcodeBitmap = null;
@@ -178,8 +178,7 @@ public class DiscountFragment extends Fragment implements RestClient.ProfileUpda
                 barcodeView.getLayoutParams().height = barcodeHeight;
                 barcodeView.setImageBitmap(barcodeBitmap);
 
-                String code = Profile.getInstance().getDiscount();
-                codeView.setText(code);
+                codeView.setText(Profile.getInstance().getDiscount());
             }
 
         } else {

@@ -120,8 +120,7 @@ public class MainActivity extends BaseActivity
         ab.setLogo(R.drawable.logo);
 
         // init profile singleton
-        @SuppressWarnings("unused")
-        Profile instance = Profile.getInstance();
+        Profile.getInstance();
 
         this.pager = (ViewPager) findViewById(R.id.pager);
         this.pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {

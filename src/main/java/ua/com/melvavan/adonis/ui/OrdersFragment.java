@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,9 +149,7 @@ public class OrdersFragment extends Fragment implements
             FlurryAgent.logEvent(AppPreferences.STAT_ORDER_CREATED_KEY);
 
             // Send hit to Google Analytics
-            Tracker tracker = App.getTracker();
-
-            tracker.send(
+            App.getTracker().send(
                     new HitBuilders.EventBuilder()
                     .setCategory(AppPreferences.STAT_USER_ACTIONS_CATEGORY_KEY)
                     .setAction(AppPreferences.STAT_ORDER_CREATED_KEY)

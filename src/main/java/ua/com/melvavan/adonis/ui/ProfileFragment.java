@@ -79,9 +79,7 @@ public class ProfileFragment
     @Override
     @SuppressLint("InflateParams")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.profile_fragment, null);
-
-        return view;
+        return inflater.inflate(R.layout.profile_fragment, null);
     }
 
     @Override
@@ -242,7 +240,7 @@ public class ProfileFragment
         value = (TextView) view.findViewById(R.id.value);
         value.setText(profile.getPhone());
 
-        ((ImageButton) view.findViewById(R.id.edit_button)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.edit_button).setVisibility(View.INVISIBLE);
 
 
         // GENDER

@@ -51,9 +51,7 @@ public class ProfileRootFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.profile_root_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.profile_root_fragment, container, false);
     }
 
     @Override
