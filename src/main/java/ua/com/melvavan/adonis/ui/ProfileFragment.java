@@ -448,10 +448,10 @@ public class ProfileFragment
     private void showBirthdateDialog() {
         final java.text.DateFormat dateFormat = DateFormat.getDateFormat(getActivity());
 
-        Calendar nowYear = Calendar.getInstance();
-        final Calendar maxYear = Calendar.getInstance();
+        Calendar nowCalendar = Calendar.getInstance();
+        final Calendar maxCalendar = Calendar.getInstance();
         // the user must be at least 16 years old
-        maxYear.set(Calendar.YEAR, nowYear.get(Calendar.YEAR) - 16);
+        maxCalendar.set(Calendar.YEAR, nowCalendar.get(Calendar.YEAR) - 16);
 
         Calendar initialDate = Calendar.getInstance();
         Date userDate = null;
@@ -467,8 +467,8 @@ public class ProfileFragment
         }
         // Keeps the picker's starting date within its maximum, otherwise init would start outside
         // the allowed range.
-        if (initialDate.getTimeInMillis() >= maxYear.getTimeInMillis()) {
-            initialDate.setTimeInMillis(maxYear.getTimeInMillis());
+        if (initialDate.getTimeInMillis() >= maxCalendar.getTimeInMillis()) {
+            initialDate.setTimeInMillis(maxCalendar.getTimeInMillis());
         }
 
         MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
@@ -500,7 +500,7 @@ public class ProfileFragment
         // The picker is configured after show() because the custom view can only be found on the
         // built dialog.
         DatePicker datePicker = (DatePicker) materialDialog.findViewById(R.id.date_picker);
-        datePicker.setMaxDate(maxYear.getTimeInMillis());
+        datePicker.setMaxDate(maxCalendar.getTimeInMillis());
         datePicker.init(initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH), initialDate.get(Calendar.DAY_OF_MONTH), null);
     }
 
