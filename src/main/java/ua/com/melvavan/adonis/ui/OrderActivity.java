@@ -442,32 +442,31 @@ public class OrderActivity extends BaseActivity implements
         final TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.time_picker);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
-        // The time floor applies only on the minimum date itself. onDateChanged switches it
-        // between the minimum's hour and minute and midnight as the day changes; the initial call
-        // does the same for the day that the dialog opens on.
-        boolean isMinDay = calendar.get(Calendar.YEAR) == minDate.get(Calendar.YEAR)
-                && calendar.get(Calendar.DAY_OF_YEAR) == minDate.get(Calendar.DAY_OF_YEAR);
-        timePicker.setMinTime(isMinDay ? minDate.get(Calendar.HOUR_OF_DAY) : 0,
-                isMinDay ? minDate.get(Calendar.MINUTE) : 0);
-
         DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.date_picker);
+        // The time floor applies only on the minimum date itself. onDateChanged switches it
+        // between the minimum's hour and minute and midnight as the day changes, and it is called
+        // once here for the day that the dialog opens on.
+        DatePicker.OnDateChangedListener dateChangedListener = new DatePicker.OnDateChangedListener() {
+            @Override
+            public void onDateChanged(DatePicker datePicker,
+                                      int year, int month, int dayOfMonth) {
+                if (year == minDate.get(Calendar.YEAR) &&
+                        month == minDate.get(Calendar.MONTH) &&
+                        dayOfMonth == minDate.get(Calendar.DAY_OF_MONTH)) {
+
+                    timePicker.setMinTime(minDate.get(Calendar.HOUR_OF_DAY),
+                            minDate.get(Calendar.MINUTE));
+                } else {
+                    timePicker.setMinTime(0, 0);
+                }
+            }
+        };
+        dateChangedListener.onDateChanged(datePicker, calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+
         datePicker.setMinDate(minDate.getTimeInMillis());
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
-                    @Override
-                    public void onDateChanged(DatePicker datePicker,
-                                              int year, int month, int dayOfMonth) {
-                        if (year == minDate.get(Calendar.YEAR) &&
-                                month == minDate.get(Calendar.MONTH) &&
-                                dayOfMonth == minDate.get(Calendar.DAY_OF_MONTH)) {
-
-                            timePicker.setMinTime(minDate.get(Calendar.HOUR_OF_DAY),
-                                    minDate.get(Calendar.MINUTE));
-                        } else {
-                            timePicker.setMinTime(0, 0);
-                        }
-                    }
-                });
+                calendar.get(Calendar.DAY_OF_MONTH), dateChangedListener);
     }
 
     /**
